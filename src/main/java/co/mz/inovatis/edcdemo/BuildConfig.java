@@ -1,0 +1,4 @@
+package co.mz.inovatis.edcdemo;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,7 @@
+package com.dorvalix.swadrt;
+
+/**
+ * Declares no members, so instances carry no state.
+ */
+class EmptyHolder {
+}
