@@ -282,7 +282,7 @@ public class CloudRT implements Serializable {
 	// -----------------------------------------
 	static String urlEncode(String pValue)
 	{
-		pValue.replace("&", "");
+		pValue = pValue.replace("&", "");
 		pValue = pValue.replace(",", "");
 		return(Uri.encode(pValue));
 	}
@@ -533,7 +533,7 @@ public class CloudRT implements Serializable {
 		}
 	}
 	// -------------------------------------------------
-	String getStatus(Context context, String filename) {
+	public String getStatus(Context context, String filename) {
 		loadLicenseData(context, filename);
 		updateExpiry();
 		return(status);
@@ -617,13 +617,13 @@ public class CloudRT implements Serializable {
 			for (int x = 1; (x <= parmCount) && (x <= parmNum); x++) {
 				String pvalue = values[x-1];
 				if (pvalue.length() > 0) {
-					if (pvalue.substring(0, 1) == "$")
+					if (pvalue.substring(0, 1).equals("$"))
 						pvalue = pvalue.substring(1);
 					parameterValues = parameterValues + pvalue + ";";
 				}
 			}
 			pos = parameterValues.length();
-			parameterValues = parameterValues.substring(1);
+			parameterValues = substringSafe(parameterValues, 1, pos - 1);
 		}
 
 		expectedCode = "";
@@ -834,7 +834,7 @@ public class CloudRT implements Serializable {
 			long timeTaken = currentTime-activationTime;
 			remainingTime = activationTimeLimit-timeTaken;
 			if (timeTaken <= activationTimeLimit) return;
-		} else if (licenseType.equals("TrialToSubscription")) {
+		} else if (licenseType.equals("TrialToSubscriptionDays")) {
 			if (hasEmail==true) {
 				long activationTimeLimit=86400*parseLong(licenseLimit);
 				long timeTaken = currentTime-activationTime;

@@ -8,7 +8,6 @@ import android.text.Html;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -58,7 +57,6 @@ public class EpubView extends Activity {
         final WebSettings mWebSettings;
         mWebSettings = webView.getSettings();
         
-        webView.setWebChromeClient(new WebChromeClient());
         mWebSettings.setJavaScriptEnabled(true);
         mWebSettings.setPluginState(WebSettings.PluginState.ON);
 
