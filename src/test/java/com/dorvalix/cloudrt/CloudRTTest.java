@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TableRow;
 import android.widget.TextView;
 
 import co.mz.inovatis.edcdemo.MainActivity;
@@ -120,7 +121,7 @@ public class CloudRTTest {
         cloudRT.checkLicense(app, FILE);
         activation = screen(ActivationActivity.class);
         assertEquals("Request Activation Code", activation.getTitle().toString());
-        assertEquals("Email", ((TextView) ((android.view.ViewGroup) activation.findViewById(0).getParent()).getChildAt(0)).getText().toString());
+        assertEquals("Email", ((TextView) ((TableRow) activation.findViewById(0).getParent()).getChildAt(0)).getText().toString());
     }
 
     @Test

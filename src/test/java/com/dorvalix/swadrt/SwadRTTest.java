@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -120,7 +121,7 @@ public class SwadRTTest {
         assertEquals(clip.getAbsolutePath(), player.getVideoURIString());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        assertEquals("Loading...", shadowOf((android.app.ProgressDialog) loading).getMessage().toString());
+        assertEquals("Loading...", shadowOf((ProgressDialog) loading).getMessage().toString());
         player.getOnPreparedListener().onPrepared(null);
         assertFalse(loading.isShowing());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
