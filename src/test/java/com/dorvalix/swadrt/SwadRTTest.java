@@ -60,6 +60,12 @@ public class SwadRTTest {
         return url;
     }
 
+    static RoboMenu optionsMenu(android.app.Activity activity) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
     static String titles(RoboMenu menu) {
         String titles = "";
         for (int i = 0; i < menu.size(); i++) titles += menu.getItem(i).getTitle() + "|";
@@ -72,15 +78,13 @@ public class SwadRTTest {
         String base = dirUrl("epub");
         assertEquals(base + "ch1.html", pageStarted(view));
         assertEquals("Chapter One", ShadowToast.getTextOfLatestToast());
-        RoboMenu menu = new RoboMenu(view);
-        view.onCreateOptionsMenu(menu);
+        RoboMenu menu = optionsMenu(view);
         assertEquals("<|>|Contents|Next Chapter|Exit|", titles(menu));
 
         view.onOptionsItemSelected(menu.findItem(0x5));
         assertEquals(base + "ch2.html", pageStarted(view));
         assertEquals("Chapter Two", ShadowToast.getTextOfLatestToast());
-        menu = new RoboMenu(view);
-        view.onCreateOptionsMenu(menu);
+        menu = optionsMenu(view);
         assertEquals("<|>|Previous Chapter|Contents|Exit|", titles(menu));
         view.onOptionsItemSelected(menu.findItem(0x3));
         assertEquals(base + "ch1.html", pageStarted(view));
@@ -132,8 +136,7 @@ public class SwadRTTest {
         shadowOf(video.videoView).getOnPreparedListener().onPrepared(null);
         assertEquals(4000, video.videoView.getCurrentPosition());
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video.videoView).getCurrentVideoState());
-        RoboMenu menu = new RoboMenu(video);
-        video.onCreateOptionsMenu(menu);
+        RoboMenu menu = optionsMenu(video);
         video.onOptionsItemSelected(menu.getItem(0));
         assertEquals("Exit", menu.getItem(0).getTitle().toString());
         assertTrue(video.isFinishing());
