@@ -2,6 +2,7 @@ package com.dorvalix.swadrt;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -53,7 +54,7 @@ public class DocumentListActivity extends ListActivity {
         	toast.show();
     		final String title = titles[position], url = urls[position];
         	Intent intent = new Intent(SwadRT.appContext, EpubView.class);
-        	intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + url);
+        	intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
         	intent.putExtra("documenttype", "pdfs");
         	intent.putExtra("title", title);
         	SwadRT.appContext.startActivity(intent);

@@ -288,8 +288,10 @@ public class EpubView extends Activity {
 
     @Override
     public boolean onPrepareOptionsMenu (final Menu menu) {
-    	if (Build.VERSION.SDK_INT < 11)
+    	if (Build.VERSION.SDK_INT < 11) {
+    		menu.clear();
     		buildMenu(menu);
+    	}
     	return true;
     }
 

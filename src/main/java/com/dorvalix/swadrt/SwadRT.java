@@ -2,6 +2,7 @@ package com.dorvalix.swadrt;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -67,9 +68,10 @@ public class SwadRT implements Serializable {
 	}
 
 	private boolean unzipArchive(String baseName, String filename) {
+		ZipInputStream zis = null;
 		try {
 			File dir = appContext.getDir(baseName, Context.MODE_PRIVATE);
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+			zis = new ZipInputStream(new BufferedInputStream(
 					new FileInputStream(new File(dir, filename))));
 			ZipEntry ze;
 			byte[] buffer = new byte[1024];
@@ -89,10 +91,13 @@ public class SwadRT implements Serializable {
 					newFile.mkdirs();
 				} else {
 					FileOutputStream fos = new FileOutputStream(newFile);
-					while ((count = zis.read(buffer)) != -1) {
-						fos.write(buffer, 0, count);
+					try {
+						while ((count = zis.read(buffer)) != -1) {
+							fos.write(buffer, 0, count);
+						}
+					} finally {
+						fos.close();
 					}
-					fos.close();
 					zis.closeEntry();
 				}
 			}
@@ -100,6 +105,11 @@ public class SwadRT implements Serializable {
 			zis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (zis != null)
+					zis.close();
+			} catch (IOException closeError) {
+			}
 			return false;
 		}
 
@@ -147,7 +157,7 @@ public class SwadRT implements Serializable {
 		if (positionOf("|", data) == 0) {
 			String[] fields = data.split(";");
 			intent = new Intent(appContext, EpubView.class);
-			intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + fields[1]);
+			intent.putExtra("data", "http://docs.google.com/gview?embedded=true&url=" + Uri.encode(fields[1]));
 			intent.putExtra("documenttype", documentType);
 			extraName = "title";
 			data = substringOneBased(documentFile, 1, documentFile.length() - 5);
@@ -255,6 +265,7 @@ public class SwadRT implements Serializable {
 				output += readString;
 				inputBuffer = new char[5000];
 			}
+			isr.close();
 			return output;
 		} catch (final IOException ioe) {
 			ioe.printStackTrace();

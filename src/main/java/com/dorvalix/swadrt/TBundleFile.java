@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -112,8 +113,11 @@ public class TBundleFile {
 	    			outputFile = new File(dir, fileNames[i]);	
 	    			try {
 	    				os = new FileOutputStream(outputFile);
-	    				os.write(contents[i]);
-	    				os.close();
+	    				try {
+	    					os.write(contents[i]);
+	    				} finally {
+	    					os.close();
+	    				}
 	    			} catch (IOException e) {
 	    				e.printStackTrace();
 	    			}
@@ -161,11 +165,16 @@ public class TBundleFile {
 			    		fi = new FileInputStream(new File(appContext.getDir(dirName, Context.MODE_PRIVATE), fileName));
 			        bundleLength = fi.available();
 			        data = new byte [bundleLength];
-			        fi.read(data);
+			        new DataInputStream(fi).readFully(data);
 			        fi.close();
 			    } catch (Exception e)
 			    {
 			    	bundleLength = 0;
+			    	try {
+			    		if (fi != null)
+			    			fi.close();
+			    	} catch (IOException closeError) {
+			    	}
 			    	throw new RuntimeException(e);		    	
 			    }
 	    	}

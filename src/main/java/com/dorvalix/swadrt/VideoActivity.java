@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -78,13 +79,13 @@ public class VideoActivity extends Activity {
     	progressDialog.setMessage("Loading...");
     	progressDialog.setCancelable(false);
     	// The dialog cannot be cancelled. VideoPreparedListener dismisses it once the video is
-    	// ready.
+    	// ready, the error listener when it fails to prepare.
     	progressDialog.show();
 
     	try{
     		videoView.setMediaController(mediaController);		
     		File file = new File (SwadRT.appContext.getDir(runtime.bundleDir, Context.MODE_PRIVATE), dataPath);
-    		videoView.setVideoURI(Uri.parse(file.getAbsolutePath()));
+    		videoView.setVideoURI(Uri.fromFile(file));
 
     	}catch(Exception e){
     		Log.e("Error", e.getMessage());
@@ -93,6 +94,13 @@ public class VideoActivity extends Activity {
 
     	videoView.requestFocus();		
     	videoView.setOnPreparedListener(new VideoPreparedListener(this));				
+    	videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+    		@Override
+    		public boolean onError(MediaPlayer mp, int what, int extra) {
+    			progressDialog.dismiss();
+    			return false;
+    		}
+    	});
         // Lets a launching intent with "close" set to "1" finish at once. Every intent must carry
         // "close", or equals throws.
         onNewIntent(extras);    	
@@ -108,6 +116,13 @@ public class VideoActivity extends Activity {
       return true;
     }
     
+    @Override
+    protected void onDestroy()
+    {
+       progressDialog.dismiss();
+       super.onDestroy();
+    }
+
     @Override
     protected void onNewIntent(Intent intent)
     {
@@ -128,6 +143,7 @@ public class VideoActivity extends Activity {
     {
       // Before API 11 the Exit item is added here instead of in onCreateOptionsMenu.
       if (Build.VERSION.SDK_INT < 11) {
+    	 menu.clear();
     	 addExitMenuItem(menu);
       }
       return true;

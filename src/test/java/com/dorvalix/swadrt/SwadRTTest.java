@@ -10,6 +10,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.GeolocationPermissions;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -90,6 +94,17 @@ public class SwadRTTest {
         assertEquals(base + "ch1.html", pageStarted(view));
         view.onOptionsItemSelected(menu.findItem(0x4));
         assertEquals(base + "SafeWebAppMain.html", shadowOf(view.webView).getLastLoadedUrl());
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+        try {
+            // Before API 11 the menu is built on each prepare.
+            menu = new RoboMenu(view);
+            view.onPrepareOptionsMenu(menu);
+            view.onPrepareOptionsMenu(menu);
+            assertEquals("Previous|Next|Contents|Next Chapter|Exit|", titles(menu));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
         view.onOptionsItemSelected(menu.findItem(0x6));
         assertTrue(view.isFinishing());
     }
@@ -99,7 +114,7 @@ public class SwadRTTest {
         Intent one = open("pdf.swad");
         assertEquals("Manual", one.getStringExtra("title"));
         EpubView view = Robolectric.buildActivity(EpubView.class, one).setup().get();
-        assertEquals(VIEWER + "http://example.com/manual.pdf", shadowOf(view.webView).getLastLoadedUrl());
+        assertEquals(VIEWER + Uri.encode("http://example.com/manual.pdf"), shadowOf(view.webView).getLastLoadedUrl());
 
         Intent several = open("pdfs.swad");
         assertEquals(DocumentListActivity.class.getName(), several.getComponent().getClassName());
@@ -109,7 +124,7 @@ public class SwadRTTest {
         assertEquals("Exit", list.getListAdapter().getItem(2));
         list.onListItemClick(list.getListView(), null, 1, 1);
         Intent pdf = shadowOf(main).getNextStartedActivity();
-        assertEquals(VIEWER + "http://example.com/notes.pdf", pdf.getStringExtra("data"));
+        assertEquals(VIEWER + Uri.encode("http://example.com/notes.pdf"), pdf.getStringExtra("data"));
         assertEquals("Notes", pdf.getStringExtra("title"));
         list.onListItemClick(list.getListView(), null, 2, 2);
         assertTrue(list.isFinishing());
@@ -117,12 +132,11 @@ public class SwadRTTest {
 
     @Test
     public void videoPlaysTheExtractedFileAndKeepsItsPosition() {
-        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, open("video.swad")).setup();
-        VideoActivity video = controller.get();
+        VideoActivity video = Robolectric.buildActivity(VideoActivity.class, open("video.swad")).setup().get();
         ShadowVideoView player = shadowOf(video.videoView);
         File clip = new File(main.getDir("video", Context.MODE_PRIVATE), "clip.mp4");
         assertTrue(clip.exists());
-        assertEquals(clip.getAbsolutePath(), player.getVideoURIString());
+        assertEquals(Uri.fromFile(clip).toString(), player.getVideoURIString());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
         assertEquals("Loading...", shadowOf((ProgressDialog) loading).getMessage().toString());
@@ -130,7 +144,14 @@ public class SwadRTTest {
         assertFalse(loading.isShowing());
         assertEquals(ShadowVideoView.START, player.getCurrentVideoState());
 
-        video.videoView.seekTo(4000);
+        // A file that fails to prepare releases the loading dialog.
+        video = Robolectric.buildActivity(VideoActivity.class, open("video.swad")).setup().get();
+        loading = ShadowDialog.getLatestDialog();
+        shadowOf(video.videoView).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertFalse(loading.isShowing());
+
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, open("video.swad")).setup();
+        controller.get().videoView.seekTo(4000);
         video = controller.recreate().get();
         assertEquals(4000, video.position);
         shadowOf(video.videoView).getOnPreparedListener().onPrepared(null);
@@ -186,10 +207,10 @@ public class SwadRTTest {
         assertEquals("Page Title", view.getTitle().toString());
         assertEquals(64, chrome.getDefaultVideoPoster().getWidth());
         assertTrue(chrome.getVideoLoadingProgressView() instanceof ProgressBar);
-        boolean[] granted = {false};
-        GeolocationPermissions.Callback prompt = (origin, allow, retain) -> granted[0] = allow && !retain;
+        boolean[] granted = {true};
+        GeolocationPermissions.Callback prompt = (origin, allow, retain) -> granted[0] = allow || retain;
         chrome.onGeolocationPermissionsShowPrompt("http://example.com", prompt);
-        assertTrue(granted[0]);
+        assertFalse(granted[0]);
     }
 
     @Test
