@@ -1,6 +1,7 @@
 package com.dorvalix.swadrt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -67,7 +68,7 @@ public class EpubView extends Activity {
         	url = dataUrl;
         }
         else
-        	url = "file://" + new File(SwadRT.appContext.getDir(swadRT.bundleDir, 0), dataUrl).getAbsolutePath();
+        	url = "file://" + new File(SwadRT.appContext.getDir(swadRT.bundleDir, Context.MODE_PRIVATE), dataUrl).getAbsolutePath();
 
         webView.setWebViewClient(webClient); 
         
@@ -86,7 +87,7 @@ public class EpubView extends Activity {
 
     private void buildMenu(Menu menu) {
     	if (!documentType.equals("pdfs")) {
-    		if (Build.VERSION.SDK_INT < 11) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 		        menu.add(0, 0x1, 1, "Previous");
 		        menu.add(0, 0x2, 2, "Next");
     		}
@@ -102,7 +103,7 @@ public class EpubView extends Activity {
         	if (hasNextChapter)
         		menu.add(0, 0x5, 5, "Next Chapter");
         }
-    	if (Build.VERSION.SDK_INT < 11)
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 	        menu.add(0, 0x6, 6, "Exit");
     	else
     		menu.add(0, 0x6, 6, "Exit").setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -186,7 +187,7 @@ public class EpubView extends Activity {
         	Toast.makeText(this, entry, Toast.LENGTH_SHORT).show();
         }
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             invalidateOptionsMenu();
 
     }
@@ -281,14 +282,14 @@ public class EpubView extends Activity {
     @Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
         super.onCreateOptionsMenu(menu);
-    	if (Build.VERSION.SDK_INT >= 11)
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
     		buildMenu(menu);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu (final Menu menu) {
-    	if (Build.VERSION.SDK_INT < 11) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     		menu.clear();
     		buildMenu(menu);
     	}

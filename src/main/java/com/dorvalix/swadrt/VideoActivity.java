@@ -32,7 +32,7 @@ public class VideoActivity extends Activity {
 	
 	private void addExitMenuItem(Menu menu)
     {
-    	 if (Build.VERSION.SDK_INT < 11) {
+    	 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     	       menu.add(Menu.NONE, Menu.FIRST, Menu.FIRST, "Exit");
     	 } 
     	 else {
@@ -110,7 +110,7 @@ public class VideoActivity extends Activity {
     public boolean onCreateOptionsMenu(Menu menu)
     {
       super.onCreateOptionsMenu(menu);
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     	 addExitMenuItem(menu);
       } 
       return true;
@@ -142,7 +142,7 @@ public class VideoActivity extends Activity {
     public boolean onPrepareOptionsMenu(Menu menu)
     {
       // Before API 11 the Exit item is added here instead of in onCreateOptionsMenu.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
     	 menu.clear();
     	 addExitMenuItem(menu);
       }
