@@ -5,11 +5,11 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 class EpubWebClient extends WebViewClient {
-        final EpubView view;
+        final EpubView epubView;
 
-	   EpubWebClient(final EpubView val) {
+	   EpubWebClient(final EpubView epubView) {
           super();
-          this.view = val;
+          this.epubView = epubView;
         }
 
         @Override
@@ -19,8 +19,8 @@ class EpubWebClient extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
         	// For epub documents, every page load is reported as a chapter change.
-        	if (this.view.documentType.equals("epub"))
-            	this.view.showChapter(url);
+        	if (epubView.documentType.equals("epub"))
+            	epubView.showChapter(url);
         }
 
         @Override
@@ -32,7 +32,7 @@ class EpubWebClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
         	// Returning true stops the WebView from following links in pdfs documents. Other
         	// documents navigate normally.
-        	if (this.view.documentType.equals("pdfs"))
+        	if (epubView.documentType.equals("pdfs"))
              	return true;
         	return false;
        }

@@ -181,20 +181,20 @@ public class SwadRT implements Serializable {
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP));
 	}
 
-	public void open(Context context1, String uri,
-					 Boolean hasLicense1, Boolean isDemo) {
+	public void open(Context context, String uri,
+					 Boolean hasLicense, Boolean isDemo) {
 
 		// get current context
-		appContext = context1;
+		appContext = context;
 
 		if (isDemo)
 			Toast.makeText(appContext, "Demo Edition Created with DocProtect", Toast.LENGTH_LONG).show();
 		// open the bundle file
 		TBundleFile tBundle = new TBundleFile();
 		bundleDir = getBaseName(uri);
-		hasLicense = hasLicense1;
+		this.hasLicense = hasLicense;
 		tBundle.setupBundle(bundleDir, uri, true);
-		tBundle.extractFiles(context1, this);
+		tBundle.extractFiles(context, this);
 		if (tBundle.bundleLength == 0)
 			Toast.makeText(appContext, "Out Of RAM", Toast.LENGTH_LONG).show();
 		else {
@@ -208,7 +208,7 @@ public class SwadRT implements Serializable {
 				// open the data file
 				tBundle = new TBundleFile();
 				tBundle.setupBundle(bundleDir, "data.bundle", false);
-				tBundle.extractFiles(context1, this);
+				tBundle.extractFiles(context, this);
 			}
 			if (ok) {
 				if (documentType.equals("pdfs"))
@@ -217,9 +217,9 @@ public class SwadRT implements Serializable {
 					Intent newIntent;
 					if (documentType.equals("epub")
 							|| documentType.equals("html")) {
-						newIntent = new Intent(context1, EpubView.class);
+						newIntent = new Intent(context, EpubView.class);
 					} else
-						newIntent = new Intent(context1, VideoActivity.class);
+						newIntent = new Intent(context, VideoActivity.class);
 
 					newIntent.putExtra("swadrt", this);
 					newIntent.putExtra("data",
@@ -230,7 +230,7 @@ public class SwadRT implements Serializable {
 					newIntent.putExtra("close", "0");
 					newIntent.putExtra("title", substringOneBased(uri, 1,
 							uri.length() - 5));
-					context1.startActivity(newIntent);
+					context.startActivity(newIntent);
 				}
 			}
 		}

@@ -24,7 +24,7 @@ public class VideoActivity extends Activity {
 	
     private MediaController mediaController;
     VideoView videoView;
-	SwadRT runtime;
+	SwadRT swadRT;
 	ProgressDialog progressDialog;
     String dataPath;
 	int position = 0;
@@ -62,14 +62,14 @@ public class VideoActivity extends Activity {
     {
     	    	
     	super.onCreate(savedInstanceState);
-    	Intent extras = getIntent();
-    	runtime = (SwadRT) extras.getSerializableExtra("swadrt");
-    	dataPath = extras.getStringExtra("data");
-    	documentType = extras.getStringExtra("documenttype");
+    	Intent intent = getIntent();
+    	swadRT = (SwadRT) intent.getSerializableExtra("swadrt");
+    	dataPath = intent.getStringExtra("data");
+    	documentType = intent.getStringExtra("documenttype");
     	    	
     	// Layout and view ids are looked up by name, so the layout must define video_view.
     	setContentView(SwadRT.getResourceId(SwadRT.appContext.getPackageName(), "layout", "video_main"));
-    	setTitle(runtime.getBaseName(dataPath));
+    	setTitle(swadRT.getBaseName(dataPath));
     	if (mediaController == null)
     		mediaController = new MediaController(this);
 
@@ -84,7 +84,7 @@ public class VideoActivity extends Activity {
 
     	try{
     		videoView.setMediaController(mediaController);		
-    		File file = new File (SwadRT.appContext.getDir(runtime.bundleDir, Context.MODE_PRIVATE), dataPath);
+    		File file = new File (SwadRT.appContext.getDir(swadRT.bundleDir, Context.MODE_PRIVATE), dataPath);
     		videoView.setVideoURI(Uri.fromFile(file));
 
     	}catch(Exception e){
@@ -103,7 +103,7 @@ public class VideoActivity extends Activity {
     	});
         // Lets a launching intent with "close" set to "1" finish at once. Every intent must carry
         // "close", or equals throws.
-        onNewIntent(extras);    	
+        onNewIntent(intent);    	
      }
     
     @Override

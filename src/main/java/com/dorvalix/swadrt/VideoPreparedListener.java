@@ -6,8 +6,8 @@ class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
 	
 	final VideoActivity activity;
 	
-	VideoPreparedListener(final VideoActivity val) {
-		activity = val;
+	VideoPreparedListener(final VideoActivity activity) {
+		this.activity = activity;
 	}
 	
 	   @Override
