@@ -26,8 +26,7 @@ public class OptionsActivity extends Activity { // Options screen
         // Initial visibility of controls / display configuration:
 
         boolean trialStyle = cloudRT.licenseType.equals("TrialToProductDays") || cloudRT.licenseType.equals("TrialToProductHours") || cloudRT.licenseType.equals("TrialToProductMinutes") || cloudRT.licenseType.equals("TrialToSubscriptionDays");
-        String pendingActcode = ""+CloudRT.findPosition("@",cloudRT.activationCode); // <=0 means no "@" in the code.
-        boolean emailStyle = Integer.parseInt(pendingActcode)>0;
+        boolean emailStyle = CloudRT.findPosition("@",cloudRT.activationCode)>0; // <=0 means no "@" in the code.
 
         // labelSN:
         String serialNo = "SN: "+cloudRT.activationCode;

@@ -55,11 +55,10 @@ public class EpubView extends Activity {
         if (title.length() > 0)
             setTitle(title);
         
-        final WebSettings mWebSettings;
-        mWebSettings = webView.getSettings();
+        final WebSettings webSettings = webView.getSettings();
         
-        mWebSettings.setJavaScriptEnabled(true);
-        mWebSettings.setPluginState(WebSettings.PluginState.ON);
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setPluginState(WebSettings.PluginState.ON);
 
         webView.setWebViewClient(new EpubWebViewClient());
         

@@ -241,7 +241,7 @@ public class SwadRT implements Serializable {
 		try {
 			i = Integer.valueOf(str);
 		} catch (Exception e) {
-			i = Integer.valueOf("0");
+			i = 0;
 		}
 
 		return i;
@@ -261,9 +261,7 @@ public class SwadRT implements Serializable {
 			int charRead;
 
 			while ((charRead = isr.read(inputBuffer)) > 0) {
-				String readString = String.copyValueOf(inputBuffer, 0, charRead);
-				output += readString;
-				inputBuffer = new char[5000];
+				output += String.copyValueOf(inputBuffer, 0, charRead);
 			}
 			isr.close();
 			return output;
