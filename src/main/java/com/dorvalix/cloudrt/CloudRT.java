@@ -746,13 +746,13 @@ public class CloudRT implements Serializable {
 	// ---------------------------------------------------
 	void launchActivation() {
 		Intent myIntent = new Intent(appContext, com.dorvalix.cloudrt.ActivationActivity.class);
-		myIntent.putExtra("cloudrt", (CloudRT)this);
+		myIntent.putExtra("cloudrt", this);
 		appContext.startActivity(myIntent);
 	}
 	// ---------------------------------------------------
 	void launchTrialActivity() {
 		Intent myIntent = new Intent(appContext, com.dorvalix.cloudrt.TrialActivationCodeActivity.class);
-		myIntent.putExtra("cloudrt", (CloudRT)this);
+		myIntent.putExtra("cloudrt", this);
 		appContext.startActivity(myIntent);
 	}
 	// --------------------------------------------------
@@ -760,7 +760,7 @@ public class CloudRT implements Serializable {
 		if (demoMode==true) {showToast("CloudRT Demo Edition.");}
 		loadLicenseData(context, filename);
 		Intent myIntent = new Intent(context, com.dorvalix.cloudrt.OptionsActivity.class);
-		myIntent.putExtra("cloudrt", (CloudRT)this);
+		myIntent.putExtra("cloudrt", this);
 		myIntent.putExtra("data",parms);
 		context.startActivity(myIntent);
 	}
